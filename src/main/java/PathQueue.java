@@ -1,0 +1,26 @@
+import java.util.Vector;
+
+/**
+ * First-in first-out queue of the cells that findPath's breadth-first search still has to visit.
+ * A cell is read as headRow, headCol and headDist, in that order; headDist takes it off the queue.
+ */
+public class PathQueue extends Vector {
+
+	public void push(int row, int col, int dist) {
+		addElement(new int[] { row, col, dist });
+	}
+
+	public int headRow() {
+		return ((int[]) firstElement())[0];
+	}
+
+	public int headCol() {
+		return ((int[]) firstElement())[1];
+	}
+
+	public int headDist() {
+		int dist = ((int[]) firstElement())[2];
+		removeElementAt(0);
+		return dist;
+	}
+}
