@@ -713,6 +713,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             // ticks, about 300 ms.
             this.animOffset += 3;
             if (this.animOffset > 17) {
+               this.animOffset = 0;
                ++this.pathIndex;
                // pathIndex starts at 2 and steps run to index pathLength+1, so the move ends after
                // the last stored direction.
