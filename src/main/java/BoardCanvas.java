@@ -268,6 +268,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
    void showGameOver() {
       screen = 6;
+      // A ball still on its way is dropped with the game, so its move cannot finish on a later
+      // board.
+      this.animating = false;
       this.repaint();
       // A name is asked for only when the score strictly beats the fifth entry. A tie with the
       // fifth score is not recorded.
@@ -706,7 +709,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
     * Runs every 50 ms from the timer set up in showHighScores. It only acts on the menu screen (2)
     * and the board screen (4).
     */
-   private void onAnimationTick() {
+   private synchronized void onAnimationTick() {
       if (screen == 2 || screen == 4) {
          if (this.animating) {
             // Cells are 18 pixels apart. At 3 pixels per tick, a ball crosses one cell in six
@@ -1025,7 +1028,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
     * On screens 3, 5 and 6 any key returns to the menu. Board keys are handled only on screen 4,
     * and menu keys only on screen 2.
     */
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       if (screen == 3) {
          screen = 2;
       } else if (screen == 6) {
@@ -1078,8 +1081,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             }
 
             // The select keys either try to move the selected ball to the empty cell under the
-            // cursor, or change the selection.
-            if (keyCode == -6 || keyCode == -5) {
+            // cursor, or change the selection. They do nothing while a ball is on its way.
+            if ((keyCode == -6 || keyCode == -5) && !this.animating) {
                if (this.selectedX != -1 && this.board[this.cursorCol][this.cursorRow] == 0) {
                   // distances must be rebuilt from the board before each search.
                   this.markOccupied();
@@ -1219,6 +1222,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          ;
       }
 
+      // The start timer's one task has run, so its thread is let go.
+      this.timer.cancel();
       this.timer = new Timer();
       // A TimerTask can be scheduled only once, so this method must not run twice on the same
       // canvas.

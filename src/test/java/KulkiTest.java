@@ -135,6 +135,11 @@ public class KulkiTest {
 		keys(-5, -4, -4, -4, -5);
 		assertTrue(canvas.animating);
 		assertEquals(0, canvas.board[0][0]);
+		// A second ball chosen and sent on mid-move stays put.
+		canvas.board[8][8] = 2;
+		canvas.cursorCol = canvas.cursorRow = 8;
+		keys(-5, -3, -5);
+		assertEquals(2, canvas.board[8][8]);
 		for (int tick = 1; tick < 18; tick++) {
 			BoardCanvas.triggerAnimationTick(canvas);
 			assertTrue(canvas.animating);
@@ -143,7 +148,7 @@ public class KulkiTest {
 		BoardCanvas.triggerAnimationTick(canvas);
 		assertFalse(canvas.animating);
 		assertEquals(1, canvas.board[3][0]);
-		assertEquals(81 - 1 - 3, canvas.countEmptyCells());
+		assertEquals(81 - 2 - 3, canvas.countEmptyCells());
 
 		// A walled-in ball stays selected and nothing moves.
 		newBoard(5, 3);
@@ -205,6 +210,17 @@ public class KulkiTest {
 		assertNull(canvas.nameForm);
 		keys(48);
 		assertEquals(2, BoardCanvas.screen);
+
+		// Game over while a ball is on its way: the next game starts clean.
+		newBoard(5, 3);
+		canvas.board[4][2] = 1;
+		canvas.selectedX = 4;
+		canvas.selectedY = 2;
+		keys(-5, -7, 48);
+		canvas.handleMenuAction(0);
+		for (int tick = 0; tick < 30; tick++)
+			BoardCanvas.triggerAnimationTick(canvas);
+		assertEquals(78, canvas.countEmptyCells());
 	}
 
 	@Test
