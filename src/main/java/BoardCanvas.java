@@ -22,16 +22,16 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    TextLoader texts = new TextLoader();
    public static int screen = 0;
    Image background = null;
-   public Image bonusImage = null;
-   public Image titleImage = null;
+   public Image flashImage = null;
+   public Image boardImage = null;
    public Image cornerImage = null;
    int[] nextBalls = new int[3];
    int[] path;
    Image[] ballImages;
    PathQueue queue = new PathQueue();
-   private boolean inMenu = false;
+   private boolean inOptions = false;
    private byte menuState;
-   public boolean exitRequested = false;
+   public boolean flashPending = false;
    Kulki game;
    static boolean musicOn = true;
    boolean active = true;
@@ -70,8 +70,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    int blinkTick = 0;
    int[][] board = new int[9][9];
    int[][] distances = new int[9][9];
-   ListMenu highScoreMenu;
-   private ListMenu mainMenu;
+   ListMenu topMenu;
+   private ListMenu optionsMenu;
    boolean canLeft;
    boolean canRight;
    boolean canUp;
@@ -344,79 +344,79 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.random = new Random((new Date()).getTime());
 
       try {
-         this.titleImage = Image.createImage("/pl.png");
+         this.boardImage = Image.createImage("/pl.png");
       } catch (IOException e) {
          ;
       }
 
    }
 
-   public void showMainMenu() {
-      this.mainMenu = new ListMenu(this);
+   public void showOptionsMenu() {
+      this.optionsMenu = new ListMenu(this);
       if (musicOn) {
-         this.mainMenu.addItem(this.texts.getLine(6));
+         this.optionsMenu.addItem(this.texts.getLine(6));
       } else {
-         this.mainMenu.addItem(this.texts.getLine(7));
+         this.optionsMenu.addItem(this.texts.getLine(7));
       }
 
-      this.mainMenu.addItem(this.texts.getLine(8));
-      this.mainMenu.addItem(this.texts.getLine(9));
-      this.mainMenu.setVisibleCount(3);
-      this.mainMenu.setAlignment(ListMenu.ALIGN_CENTER);
-      this.mainMenu.setHighlightVisible(true);
-      this.mainMenu.setVisible(false);
-      this.mainMenu.setFont(Font.getFont(0, 0, 8));
-      this.mainMenu.setTextColor(11184810);
-      this.mainMenu.setSelectedTextColor(16777215);
+      this.optionsMenu.addItem(this.texts.getLine(8));
+      this.optionsMenu.addItem(this.texts.getLine(9));
+      this.optionsMenu.setVisibleCount(3);
+      this.optionsMenu.setAlignment(ListMenu.ALIGN_CENTER);
+      this.optionsMenu.setHighlightVisible(true);
+      this.optionsMenu.setVisible(false);
+      this.optionsMenu.setFont(Font.getFont(0, 0, 8));
+      this.optionsMenu.setTextColor(11184810);
+      this.optionsMenu.setSelectedTextColor(16777215);
       // x = -1 is passed to ListMenu, which receives the same value for every menu here.
-      this.mainMenu.setPosition(-1, 110);
-      this.mainMenu.setSpacing(4);
-      this.inMenu = true;
+      this.optionsMenu.setPosition(-1, 110);
+      this.optionsMenu.setSpacing(4);
+      this.inOptions = true;
    }
 
    public void showDifficultyMenu() {
-      this.mainMenu = new ListMenu(this);
-      this.mainMenu.addItem("<5>");
-      this.mainMenu.addItem("<7>");
-      this.mainMenu.addItem("<9>");
-      this.mainMenu.setVisibleCount(3);
-      this.mainMenu.setAlignment(ListMenu.ALIGN_CENTER);
-      this.mainMenu.setHighlightVisible(false);
-      this.mainMenu.setVisible(false);
-      this.mainMenu.setFont(Font.getFont(0, 0, 8));
-      this.mainMenu.setTextColor(11184810);
-      this.mainMenu.setSelectedTextColor(16777215);
-      this.mainMenu.setPosition(-1, 110);
-      this.mainMenu.setSpacing(4);
-      this.inMenu = true;
+      this.optionsMenu = new ListMenu(this);
+      this.optionsMenu.addItem("<5>");
+      this.optionsMenu.addItem("<7>");
+      this.optionsMenu.addItem("<9>");
+      this.optionsMenu.setVisibleCount(3);
+      this.optionsMenu.setAlignment(ListMenu.ALIGN_CENTER);
+      this.optionsMenu.setHighlightVisible(false);
+      this.optionsMenu.setVisible(false);
+      this.optionsMenu.setFont(Font.getFont(0, 0, 8));
+      this.optionsMenu.setTextColor(11184810);
+      this.optionsMenu.setSelectedTextColor(16777215);
+      this.optionsMenu.setPosition(-1, 110);
+      this.optionsMenu.setSpacing(4);
+      this.inOptions = true;
    }
 
-   public void showOptionsMenu() {
-      this.mainMenu = new ListMenu(this);
-      this.mainMenu.addItem(this.texts.getLine(10));
-      this.mainMenu.addItem(this.texts.getLine(11));
-      this.mainMenu.addItem(this.texts.getLine(12));
-      this.mainMenu.addItem(this.texts.getLine(13));
-      this.mainMenu.setVisibleCount(3);
-      this.mainMenu.setAlignment(ListMenu.ALIGN_CENTER);
-      this.mainMenu.setHighlightVisible(false);
-      this.mainMenu.setVisible(false);
-      this.mainMenu.setFont(Font.getFont(0, 0, 8));
-      this.mainMenu.setTextColor(11184810);
-      this.mainMenu.setSelectedTextColor(16777215);
-      this.mainMenu.setPosition(-1, 110);
-      this.mainMenu.setSpacing(4);
-      this.inMenu = true;
+   public void showHintMenu() {
+      this.optionsMenu = new ListMenu(this);
+      this.optionsMenu.addItem(this.texts.getLine(10));
+      this.optionsMenu.addItem(this.texts.getLine(11));
+      this.optionsMenu.addItem(this.texts.getLine(12));
+      this.optionsMenu.addItem(this.texts.getLine(13));
+      this.optionsMenu.setVisibleCount(3);
+      this.optionsMenu.setAlignment(ListMenu.ALIGN_CENTER);
+      this.optionsMenu.setHighlightVisible(false);
+      this.optionsMenu.setVisible(false);
+      this.optionsMenu.setFont(Font.getFont(0, 0, 8));
+      this.optionsMenu.setTextColor(11184810);
+      this.optionsMenu.setSelectedTextColor(16777215);
+      this.optionsMenu.setPosition(-1, 110);
+      this.optionsMenu.setSpacing(4);
+      this.inOptions = true;
    }
 
    /**
-    * Outside a submenu, selected indexes the highScoreMenu items: 0 new game, 1 high scores, 2
-    * options menu, 3 about screen, 4 exit. Inside, menuState picks the submenu: 1 main, 2
+    * Outside the options, selected indexes the topMenu items: 0 new game, 1 high scores, 2
+    * options menu, 3 about screen, 4 exit. Inside, menuState picks the menu: 1 options, 2
     * difficulty, 3 hint count.
     */
    public void handleMenuAction(int selected) {
       this.game.endSound.play();
-      if (!this.inMenu) {
+      if (!this.inOptions) {
          switch(selected) {
          case 0:
             // A new game clears the board and all selection state before spawning. spawnBalls then
@@ -450,7 +450,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             this.repaint();
             break;
          case 2:
-            this.showMainMenu();
+            this.showOptionsMenu();
             this.menuState = 1;
             this.repaint();
             break;
@@ -468,7 +468,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             switch(selected) {
             case 0:
                musicOn = !musicOn;
-               this.showMainMenu();
+               this.showOptionsMenu();
                this.repaint();
                break;
             case 1:
@@ -477,7 +477,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                this.repaint();
                break;
             case 2:
-               this.showOptionsMenu();
+               this.showHintMenu();
                this.menuState = 3;
                this.repaint();
                break;
@@ -499,7 +499,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             }
 
             this.menuState = 1;
-            this.showMainMenu();
+            this.showOptionsMenu();
             this.repaint();
             break;
          case 3:
@@ -521,7 +521,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             }
 
             this.menuState = 1;
-            this.showMainMenu();
+            this.showOptionsMenu();
             this.repaint();
             break;
          }
@@ -530,7 +530,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    }
 
    public void drawArrows(Graphics graphics, int x, int y) {
-      if (!this.inMenu || this.menuState != 1) {
+      if (!this.inOptions || this.menuState != 1) {
          // blinkTick runs 0..100, so blinkTick/10 moves the arrows by up to 10 pixels and back
          // across one blink cycle.
          if (this.blinkTick / 10 < 5) {
@@ -706,7 +706,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    }
 
    /**
-    * Runs every 50 ms from the timer set up in showHighScores. It only acts on the menu screen (2)
+    * Runs every 50 ms from the timer set up in showTopMenu. It only acts on the menu screen (2)
     * and the board screen (4).
     */
    private synchronized void onAnimationTick() {
@@ -783,10 +783,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
     * Runs once, 1200 ms after startTimer. Setting pendingAction to 3 keeps the menu setup from
     * running again.
     */
-   private void startGame() {
+   private void leaveSplash() {
       switch(pendingAction) {
       case 1:
-         this.showHighScores();
+         this.showTopMenu();
          pendingAction = 3;
          screen = 2;
          this.repaint();
@@ -822,15 +822,15 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          break;
       case 2:
          this.drawFrame(graphics);
-         if (this.inMenu) {
+         if (this.inOptions) {
             this.drawCornerImage(graphics);
             graphics.setColor(10, 96, 20);
             graphics.fillRect(35, 100, 104, 78);
             graphics.setColor(0);
             graphics.fillRect(38, 103, 98, 72);
-            this.mainMenu.paint(graphics);
+            this.optionsMenu.paint(graphics);
          } else {
-            this.highScoreMenu.paint(graphics);
+            this.topMenu.paint(graphics);
          }
          break;
       case 3:
@@ -907,7 +907,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
    private void drawBoard(Graphics graphics) {
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      graphics.drawImage(this.titleImage, 0, 0, 20);
+      graphics.drawImage(this.boardImage, 0, 0, 20);
       graphics.setFont(Font.getFont(64, 1, 0));
       graphics.setColor(255, 255, 255);
       graphics.drawString(this.texts.getLine(17), 107, 188, 16);
@@ -1004,7 +1004,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
    public void startTimer() {
       this.timer = new Timer();
-      // One-shot task. startGame reads pendingAction when it fires.
+      // One-shot task. leaveSplash reads pendingAction when it fires.
       this.timer.schedule(this.startTask, 1200L);
    }
 
@@ -1152,40 +1152,40 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             }
          }
 
-         // Menu keys are ignored until showHighScores has built highScoreMenu.
-         if (this.highScoreMenu == null) {
+         // Menu keys are ignored until showTopMenu has built topMenu.
+         if (this.topMenu == null) {
             return;
          }
 
          if (screen == 2) {
-            if (this.inMenu) {
+            if (this.inOptions) {
                if (keyCode == -7 || keyCode == 8) {
                   // Back from the main options menu returns to the top menu. From a submenu it
                   // returns to the main options menu, and the key is then also passed to that
                   // menu.
                   if (this.menuState == 1) {
-                     this.inMenu = false;
+                     this.inOptions = false;
                      this.repaint();
                      return;
                   }
 
                   if (this.menuState == 2 || this.menuState == 3) {
                      this.menuState = 1;
-                     this.showMainMenu();
+                     this.showOptionsMenu();
                      this.repaint();
                   }
                }
 
                this.game.upDownSound.play();
-               this.mainMenu.handleKey(keyCode);
+               this.optionsMenu.handleKey(keyCode);
             } else {
                if (keyCode == -1 || keyCode == -2) {
                   this.game.upDownSound.play();
-                  this.exitRequested = true;
+                  this.flashPending = true;
                }
 
-               if (this.highScoreMenu != null) {
-                  this.highScoreMenu.handleKey(keyCode);
+               if (this.topMenu != null) {
+                  this.topMenu.handleKey(keyCode);
                }
             }
          }
@@ -1197,26 +1197,26 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
     * Builds the top-level menu and loads the menu images. It also starts the 50 ms animation timer
     * that drives onAnimationTick and the repaints.
     */
-   public void showHighScores() {
-      this.highScoreMenu = new ListMenu(this);
-      this.highScoreMenu.addItem(this.texts.getLine(19));
-      this.highScoreMenu.addItem("High-score");
-      this.highScoreMenu.addItem(this.texts.getLine(20));
-      this.highScoreMenu.addItem(this.texts.getLine(21));
-      this.highScoreMenu.addItem(this.texts.getLine(17));
-      this.highScoreMenu.setVisibleCount(1);
-      this.highScoreMenu.setAlignment(ListMenu.ALIGN_CENTER);
-      this.highScoreMenu.setHighlightVisible(false);
-      this.highScoreMenu.setVisible(false);
-      this.highScoreMenu.setFont(Font.getFont(0, 0, 8));
-      this.highScoreMenu.setTextColor(11184810);
-      this.highScoreMenu.setSelectedTextColor(16777215);
-      this.highScoreMenu.setPosition(-1, 164);
-      this.highScoreMenu.setSpacing(1);
+   public void showTopMenu() {
+      this.topMenu = new ListMenu(this);
+      this.topMenu.addItem(this.texts.getLine(19));
+      this.topMenu.addItem("High-score");
+      this.topMenu.addItem(this.texts.getLine(20));
+      this.topMenu.addItem(this.texts.getLine(21));
+      this.topMenu.addItem(this.texts.getLine(17));
+      this.topMenu.setVisibleCount(1);
+      this.topMenu.setAlignment(ListMenu.ALIGN_CENTER);
+      this.topMenu.setHighlightVisible(false);
+      this.topMenu.setVisible(false);
+      this.topMenu.setFont(Font.getFont(0, 0, 8));
+      this.topMenu.setTextColor(11184810);
+      this.topMenu.setSelectedTextColor(16777215);
+      this.topMenu.setPosition(-1, 164);
+      this.topMenu.setSpacing(1);
 
       try {
          this.background = Image.createImage("/a.png");
-         this.bonusImage = Image.createImage("/d.png");
+         this.flashImage = Image.createImage("/d.png");
          this.cornerImage = Image.createImage("/e.png");
       } catch (IOException e) {
          ;
@@ -1283,7 +1283,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    }
 
    static void triggerStart(BoardCanvas canvas) {
-      canvas.startGame();
+      canvas.leaveSplash();
    }
 
    static void triggerAnimationTick(BoardCanvas canvas) {

@@ -175,10 +175,10 @@ public ListMenu(BoardCanvas canvas){
 			g.setColor(textColor);
 			cursor += spacing + font.getHeight();
 		}
-		if(canvas.exitRequested){
+		if(canvas.flashPending){
 		// The image is drawn once per request; clearing the flag hides it on the next repaint.
-		g.drawImage(canvas.bonusImage,1 + canvas.getWidth()/ 2,cursor-10, g.HCENTER|g.VCENTER);
-		canvas.exitRequested=false;
+		g.drawImage(canvas.flashImage,1 + canvas.getWidth()/ 2,cursor-10, g.HCENTER|g.VCENTER);
+		canvas.flashPending=false;
 		}
 
 	}

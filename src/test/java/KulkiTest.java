@@ -86,8 +86,8 @@ public class KulkiTest {
 		assertEquals(1, screenAtLaunch);
 		assertEquals(2, BoardCanvas.screen);
 		assertTrue(menuAfterMillis >= 1200);
-		assertEquals("New game", canvas.highScoreMenu.getItem(0));
-		assertEquals("Exit", canvas.highScoreMenu.getItem(4));
+		assertEquals("New game", canvas.topMenu.getItem(0));
+		assertEquals("Exit", canvas.topMenu.getItem(4));
 		assertTrue(Arrays.asList(RecordStore.listRecordStores()).contains("$Opcje"));
 	}
 
