@@ -32,8 +32,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    private boolean inOptions = false;
    private byte menuState;
    public boolean flashPending = false;
-   Kulki game;
-   static boolean musicOn = true;
+   Kulki midlet;
+   static boolean soundOn = true;
    boolean active = true;
    int selectedX = -1;
    int selectedY = -1;
@@ -72,10 +72,10 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    int[][] distances = new int[9][9];
    ListMenu topMenu;
    private ListMenu optionsMenu;
-   boolean canLeft;
-   boolean canRight;
    boolean canUp;
    boolean canDown;
+   boolean canLeft;
+   boolean canRight;
    TimerTask startTask = new TimerTask() {
       public void run() {
          BoardCanvas.triggerStart(BoardCanvas.this);
@@ -97,14 +97,14 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    }
 
    public void checkNeighbors(int x, int y) {
-      this.canLeft = false;
-      this.canRight = false;
       this.canUp = false;
       this.canDown = false;
-      this.canLeft = y > 0 && this.distances[x][y - 1] == 0;
-      this.canRight = y < 8 && this.distances[x][y + 1] == 0;
-      this.canUp = x > 0 && this.distances[x - 1][y] == 0;
-      this.canDown = x < 8 && this.distances[x + 1][y] == 0;
+      this.canLeft = false;
+      this.canRight = false;
+      this.canUp = y > 0 && this.distances[x][y - 1] == 0;
+      this.canDown = y < 8 && this.distances[x][y + 1] == 0;
+      this.canLeft = x > 0 && this.distances[x - 1][y] == 0;
+      this.canRight = x < 8 && this.distances[x + 1][y] == 0;
    }
 
    // Breadth-first flood fill over empty cells; distances holds the step count of each reached cell.
@@ -121,13 +121,13 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.queue.push(fromX, fromY, this.depth);
 
       do {
-         int x = this.queue.headRow();
-         int y = this.queue.headCol();
+         int x = this.queue.headX();
+         int y = this.queue.headY();
          this.depth = this.queue.headDist();
          this.checkNeighbors(x, y);
          int nextX = -1;
          int nextY = -1;
-         if (this.canLeft) {
+         if (this.canUp) {
             nextX = x;
             nextY = y - 1;
             if (nextX == toX && nextY == toY) {
@@ -141,7 +141,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             this.queue.push(nextX, nextY, this.depth + 1);
          }
 
-         if (this.canRight) {
+         if (this.canDown) {
             nextX = x;
             nextY = y + 1;
             if (nextX == toX && nextY == toY) {
@@ -152,7 +152,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             this.queue.push(nextX, nextY, this.depth + 1);
          }
 
-         if (this.canUp) {
+         if (this.canLeft) {
             nextX = x - 1;
             nextY = y;
             if (nextX == toX && nextY == toY) {
@@ -163,7 +163,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             this.queue.push(nextX, nextY, this.depth + 1);
          }
 
-         if (this.canDown) {
+         if (this.canRight) {
             nextX = x + 1;
             nextY = y;
             if (nextX == toX && nextY == toY) {
@@ -176,7 +176,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
          // The search fails only when the queue is empty and the current cell has no free
          // neighbour left. An unreachable target ends here with found false.
-         if (this.queue.size() == 0 && !this.canLeft && !this.canRight && !this.canUp && !this.canDown) {
+         if (this.queue.size() == 0 && !this.canUp && !this.canDown && !this.canLeft && !this.canRight) {
             done = true;
             found = false;
          }
@@ -287,7 +287,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.nameField = new TextField(this.texts.getLine(4), (String)null, 16, 0);
       this.nameForm.append(this.nameField);
       this.nameForm.addCommand(new Command(this.texts.getLine(5), 4, 1));
-      this.game.display.setCurrent(this.nameForm);
+      this.midlet.display.setCurrent(this.nameForm);
    }
 
    public String digest(String text) {
@@ -333,7 +333,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    }
 
    public BoardCanvas(Kulki kulki) {
-      this.game = kulki;
+      this.midlet = kulki;
       this.texts.loadLines(this.getClass().getResourceAsStream("/k"));
       this.name5 = "Player";
       this.name4 = "Player";
@@ -353,7 +353,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
    public void showOptionsMenu() {
       this.optionsMenu = new ListMenu(this);
-      if (musicOn) {
+      if (soundOn) {
          this.optionsMenu.addItem(this.texts.getLine(6));
       } else {
          this.optionsMenu.addItem(this.texts.getLine(7));
@@ -415,7 +415,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
     * difficulty, 3 hint count.
     */
    public void handleMenuAction(int selected) {
-      this.game.endSound.play();
+      this.midlet.confirmSound.play();
       if (!this.inOptions) {
          switch(selected) {
          case 0:
@@ -459,15 +459,15 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             this.repaint();
             break;
          case 4:
-            this.game.destroyApp(false);
-            this.game.notifyDestroyed();
+            this.midlet.destroyApp(false);
+            this.midlet.notifyDestroyed();
          }
       } else {
          switch(this.menuState) {
          case 1:
             switch(selected) {
             case 0:
-               musicOn = !musicOn;
+               soundOn = !soundOn;
                this.showOptionsMenu();
                this.repaint();
                break;
@@ -756,12 +756,12 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                      this.spawnBalls();
                   } else {
                      try {
-                        this.game.musicSound.player.stop();
+                        this.midlet.moveSound.player.stop();
                      } catch (Exception e) {
                         ;
                      }
 
-                     this.game.undoSound.play();
+                     this.midlet.clearSound.play();
                   }
                }
             }
@@ -793,7 +793,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
          try {
             // A failure while loading options is ignored, and the menu stays shown.
-            this.game.loadOptions();
+            this.midlet.loadOptions();
             return;
          } catch (Exception e) {
             return;
@@ -1089,14 +1089,14 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                   this.targetX = this.cursorCol;
                   this.targetY = this.cursorRow;
                   if (this.findPath(this.selectedX, this.selectedY, this.targetX, this.targetY)) {
-                     this.game.musicSound.play();
+                     this.midlet.moveSound.play();
                      this.startMove(this.selectedX, this.selectedY, this.targetX, this.targetY);
                      // Selection is cleared only when a path exists. A blocked move keeps the ball
                      // selected.
                      this.selectedX = -1;
                      this.selectedY = -1;
                   } else {
-                     this.game.selectSound.play();
+                     this.midlet.blockedSound.play();
                   }
 
                   return;
@@ -1176,11 +1176,11 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                   }
                }
 
-               this.game.upDownSound.play();
+               this.midlet.upDownSound.play();
                this.optionsMenu.handleKey(keyCode);
             } else {
                if (keyCode == -1 || keyCode == -2) {
-                  this.game.upDownSound.play();
+                  this.midlet.upDownSound.play();
                   this.flashPending = true;
                }
 
@@ -1276,7 +1276,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          this.score5 = this.score;
       }
 
-      this.game.display.setCurrent(this);
+      this.midlet.display.setCurrent(this);
       // After entry the high-score screen shows the updated table.
       screen = 5;
       this.repaint();

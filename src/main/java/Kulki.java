@@ -19,7 +19,7 @@ public class Kulki extends MIDlet {
 	Display display;
 	BoardCanvas game;
 	private boolean firstStart = true;
-	SoundPlayer upDownSound=new SoundPlayer(),undoSound=new SoundPlayer(),musicSound=new SoundPlayer(),endSound=new SoundPlayer(),selectSound=new SoundPlayer(),spareSound=new SoundPlayer();
+	SoundPlayer upDownSound=new SoundPlayer(),clearSound=new SoundPlayer(),moveSound=new SoundPlayer(),confirmSound=new SoundPlayer(),blockedSound=new SoundPlayer(),spareSound=new SoundPlayer();
 	
 	public void startApp() throws MIDletStateChangeException {
 		// The platform may call startApp again after a pause; the flag keeps the canvas, images
@@ -32,11 +32,11 @@ public class Kulki extends MIDlet {
             firstStart = false;
 	        game.loadImages();
 	        display.setCurrent(game);
-	        musicSound.load("/m.amr");
+	        moveSound.load("/m.amr");
 	    	upDownSound.load("/ud.amr");
-	    	endSound.load("/e.amr");
-	    	undoSound.load("/a.amr");
-	    	selectSound.load("/s.amr");
+	    	confirmSound.load("/e.amr");
+	    	clearSound.load("/a.amr");
+	    	blockedSound.load("/s.amr");
 	    	game.startTimer();
 		}
         
@@ -60,7 +60,7 @@ public class Kulki extends MIDlet {
 			// Field order here is the record format and must match loadOptions read for read.
 			dos.writeInt(game.difficulty);
 			dos.writeInt(game.hintCount);
-			dos.writeBoolean(BoardCanvas.musicOn);
+			dos.writeBoolean(BoardCanvas.soundOn);
 			dos.writeUTF(game.name1);
 			dos.writeUTF(game.name2);
 			dos.writeUTF(game.name3);
@@ -101,7 +101,7 @@ public class Kulki extends MIDlet {
 				dis = new DataInputStream(bais);
 				game.difficulty = dis.readInt();
 				game.hintCount = dis.readInt();
-				BoardCanvas.musicOn=dis.readBoolean();
+				BoardCanvas.soundOn=dis.readBoolean();
 				game.name1=dis.readUTF();
 				game.name2=dis.readUTF();
 				game.name3=dis.readUTF();

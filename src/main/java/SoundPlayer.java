@@ -13,9 +13,9 @@ public class SoundPlayer
 	}
 	public void play(){
 		try {
-			// Every effect is silent when music is off; playback errors, or a player that failed
+			// Every effect is silent when sound is off; playback errors, or a player that failed
 			// to load, are ignored.
-			if(BoardCanvas.musicOn==true)
+			if(BoardCanvas.soundOn==true)
 				player.start();
 		} catch (Exception ex) {
 

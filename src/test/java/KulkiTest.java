@@ -236,10 +236,10 @@ public class KulkiTest {
 	@Test
 	public void job08OptionsSetSoundDifficultyHintsAndBackGoesUp() {
 		BoardCanvas.screen = 2;
-		BoardCanvas.musicOn = true;
+		BoardCanvas.soundOn = true;
 		canvas.handleMenuAction(2); // options
 		canvas.handleMenuAction(0);
-		assertFalse(BoardCanvas.musicOn);
+		assertFalse(BoardCanvas.soundOn);
 		canvas.handleMenuAction(1);
 		canvas.handleMenuAction(2);
 		assertEquals(9, canvas.difficulty);
@@ -249,7 +249,7 @@ public class KulkiTest {
 		canvas.handleMenuAction(1); // difficulty submenu, then back to the options
 		keys(-7);
 		canvas.handleMenuAction(0);
-		assertTrue(BoardCanvas.musicOn);
+		assertTrue(BoardCanvas.soundOn);
 		keys(8); // back to the top menu, where 3 is About
 		canvas.handleMenuAction(3);
 		assertEquals(3, BoardCanvas.screen);
@@ -271,13 +271,13 @@ public class KulkiTest {
 					return null;
 				});
 		BoardCanvas.screen = 2;
-		BoardCanvas.musicOn = true;
+		BoardCanvas.soundOn = true;
 		keys(-1);
 		assertEquals(1, starts[0]);
-		BoardCanvas.musicOn = false;
+		BoardCanvas.soundOn = false;
 		keys(-2);
 		assertEquals(1, starts[0]);
-		BoardCanvas.musicOn = true;
+		BoardCanvas.soundOn = true;
 	}
 
 	@Test
@@ -398,7 +398,7 @@ public class KulkiTest {
 	public void zExitSavesOptionsAndNextStartLoadsThem() throws Exception {
 		canvas.difficulty = 7;
 		canvas.hintCount = 2;
-		BoardCanvas.musicOn = false;
+		BoardCanvas.soundOn = false;
 		table(90, 80, 70, 60, 50);
 		BoardCanvas.screen = 2;
 		canvas.handleMenuAction(4);
@@ -406,12 +406,12 @@ public class KulkiTest {
 
 		canvas.difficulty = 5;
 		canvas.hintCount = 3;
-		BoardCanvas.musicOn = true;
+		BoardCanvas.soundOn = true;
 		table(1, 1, 1, 1, 1);
 		kulki.loadOptions();
 		assertEquals(7, canvas.difficulty);
 		assertEquals(2, canvas.hintCount);
-		assertFalse(BoardCanvas.musicOn);
+		assertFalse(BoardCanvas.soundOn);
 		assertEquals("A", canvas.name1);
 		assertEquals(50, canvas.score5);
 	}
