@@ -78,12 +78,12 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    boolean canRight;
    TimerTask startTask = new TimerTask() {
       public void run() {
-         BoardCanvas.triggerStart(BoardCanvas.this);
+         BoardCanvas.this.leaveSplash();
       }
    };
    TimerTask animTask = new TimerTask() {
       public void run() {
-         BoardCanvas.triggerAnimationTick(BoardCanvas.this);
+         BoardCanvas.this.onAnimationTick();
       }
    };
 
@@ -1280,13 +1280,5 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       // After entry the high-score screen shows the updated table.
       screen = 5;
       this.repaint();
-   }
-
-   static void triggerStart(BoardCanvas canvas) {
-      canvas.leaveSplash();
-   }
-
-   static void triggerAnimationTick(BoardCanvas canvas) {
-      canvas.onAnimationTick();
    }
 }

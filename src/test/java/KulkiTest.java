@@ -141,11 +141,11 @@ public class KulkiTest {
 		keys(-5, -3, -5);
 		assertEquals(2, canvas.board[8][8]);
 		for (int tick = 1; tick < 18; tick++) {
-			BoardCanvas.triggerAnimationTick(canvas);
+			canvas.animTask.run();
 			assertTrue(canvas.animating);
 			assertEquals(3 * tick, canvas.movingCol * 18 + canvas.animOffset);
 		}
-		BoardCanvas.triggerAnimationTick(canvas);
+		canvas.animTask.run();
 		assertFalse(canvas.animating);
 		assertEquals(1, canvas.board[3][0]);
 		assertEquals(81 - 2 - 3, canvas.countEmptyCells());
@@ -176,7 +176,7 @@ public class KulkiTest {
 		canvas.cursorRow = 0;
 		keys(-5);
 		for (int tick = 0; tick < 30; tick++)
-			BoardCanvas.triggerAnimationTick(canvas);
+			canvas.animTask.run();
 		assertFalse(canvas.animating);
 		assertEquals(25, canvas.score);
 		assertEquals(80, canvas.countEmptyCells());
@@ -219,7 +219,7 @@ public class KulkiTest {
 		keys(-5, -7, 48);
 		canvas.handleMenuAction(0);
 		for (int tick = 0; tick < 30; tick++)
-			BoardCanvas.triggerAnimationTick(canvas);
+			canvas.animTask.run();
 		assertEquals(78, canvas.countEmptyCells());
 	}
 
