@@ -284,9 +284,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.nameForm = new Form(this.texts.getLine(1));
       this.nameForm.setCommandListener(this);
       this.nameForm.append(new StringBuffer().append(this.texts.getLine(2)).append(" ").append(this.score).append(this.texts.getLine(3)).toString());
-      this.nameField = new TextField(this.texts.getLine(4), (String)null, 16, 0);
+      this.nameField = new TextField(this.texts.getLine(4), (String)null, 16, TextField.ANY);
       this.nameForm.append(this.nameField);
-      this.nameForm.addCommand(new Command(this.texts.getLine(5), 4, 1));
+      this.nameForm.addCommand(new Command(this.texts.getLine(5), Command.OK, 1));
       this.midlet.display.setCurrent(this.nameForm);
    }
 
@@ -365,9 +365,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.optionsMenu.setAlignment(ListMenu.ALIGN_CENTER);
       this.optionsMenu.setHighlightVisible(true);
       this.optionsMenu.setVisible(false);
-      this.optionsMenu.setFont(Font.getFont(0, 0, 8));
-      this.optionsMenu.setTextColor(11184810);
-      this.optionsMenu.setSelectedTextColor(16777215);
+      this.optionsMenu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      this.optionsMenu.setTextColor(0xaaaaaa);
+      this.optionsMenu.setSelectedTextColor(0xffffff);
       // x = -1 is passed to ListMenu, which receives the same value for every menu here.
       this.optionsMenu.setPosition(-1, 110);
       this.optionsMenu.setSpacing(4);
@@ -383,9 +383,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.optionsMenu.setAlignment(ListMenu.ALIGN_CENTER);
       this.optionsMenu.setHighlightVisible(false);
       this.optionsMenu.setVisible(false);
-      this.optionsMenu.setFont(Font.getFont(0, 0, 8));
-      this.optionsMenu.setTextColor(11184810);
-      this.optionsMenu.setSelectedTextColor(16777215);
+      this.optionsMenu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      this.optionsMenu.setTextColor(0xaaaaaa);
+      this.optionsMenu.setSelectedTextColor(0xffffff);
       this.optionsMenu.setPosition(-1, 110);
       this.optionsMenu.setSpacing(4);
       this.inOptions = true;
@@ -401,9 +401,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.optionsMenu.setAlignment(ListMenu.ALIGN_CENTER);
       this.optionsMenu.setHighlightVisible(false);
       this.optionsMenu.setVisible(false);
-      this.optionsMenu.setFont(Font.getFont(0, 0, 8));
-      this.optionsMenu.setTextColor(11184810);
-      this.optionsMenu.setSelectedTextColor(16777215);
+      this.optionsMenu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      this.optionsMenu.setTextColor(0xaaaaaa);
+      this.optionsMenu.setSelectedTextColor(0xffffff);
       this.optionsMenu.setPosition(-1, 110);
       this.optionsMenu.setSpacing(4);
       this.inOptions = true;
@@ -534,11 +534,11 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          // blinkTick runs 0..100, so blinkTick/10 moves the arrows by up to 10 pixels and back
          // across one blink cycle.
          if (this.blinkTick / 10 < 5) {
-            graphics.drawString(">", x - 21 + this.blinkTick / 10, y - 3, 20);
-            graphics.drawString("<", 5 + this.getWidth() - (x - 11 + this.blinkTick / 10), y - 3, 20);
+            graphics.drawString(">", x - 21 + this.blinkTick / 10, y - 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("<", 5 + this.getWidth() - (x - 11 + this.blinkTick / 10), y - 3, Graphics.TOP | Graphics.LEFT);
          } else {
-            graphics.drawString(">", x - 21 - (this.blinkTick - 5) / 10, y - 3, 20);
-            graphics.drawString("<", 5 + this.getWidth() - (x - 7 - (this.blinkTick - 5) / 10), y - 3, 20);
+            graphics.drawString(">", x - 21 - (this.blinkTick - 5) / 10, y - 3, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("<", 5 + this.getWidth() - (x - 7 - (this.blinkTick - 5) / 10), y - 3, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -547,7 +547,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    private void drawBackground(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      graphics.drawImage(this.background, this.getWidth() / 2, this.getHeight() / 2, 3);
+      graphics.drawImage(this.background, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    // Removes lines of five or more of the ball's colour through (x, y) and adds the points.
@@ -808,7 +808,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    }
 
    private void drawCornerImage(Graphics graphics) {
-      graphics.drawImage(this.cornerImage, 156, 195, 20);
+      graphics.drawImage(this.cornerImage, 156, 195, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -840,20 +840,20 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          graphics.fillRect(25, 91, 126, 90);
          graphics.setColor(0);
          graphics.fillRect(28, 94, 120, 84);
-         graphics.drawString(this.texts.getLine(15), 59, 97, 16);
-         graphics.drawString(this.texts.getLine(15), 61, 99, 16);
-         graphics.drawString("http://studio.example", 42, 117, 16);
-         graphics.drawString("http://studio.example", 44, 119, 16);
-         graphics.drawString("office@studio.example", 40, 137, 16);
-         graphics.drawString("office@studio.example", 42, 139, 16);
-         graphics.drawString(this.texts.getLine(16), 67, 157, 16);
-         graphics.drawString(this.texts.getLine(16), 69, 159, 16);
+         graphics.drawString(this.texts.getLine(15), 59, 97, Graphics.TOP);
+         graphics.drawString(this.texts.getLine(15), 61, 99, Graphics.TOP);
+         graphics.drawString("http://studio.example", 42, 117, Graphics.TOP);
+         graphics.drawString("http://studio.example", 44, 119, Graphics.TOP);
+         graphics.drawString("office@studio.example", 40, 137, Graphics.TOP);
+         graphics.drawString("office@studio.example", 42, 139, Graphics.TOP);
+         graphics.drawString(this.texts.getLine(16), 67, 157, Graphics.TOP);
+         graphics.drawString(this.texts.getLine(16), 69, 159, Graphics.TOP);
          graphics.setColor(255, 240, 240);
-         graphics.setFont(Font.getFont(64, 0, 0));
-         graphics.drawString(this.texts.getLine(15), 60, 98, 16);
-         graphics.drawString("http://studio.example", 43, 118, 16);
-         graphics.drawString("office@studio.example", 41, 138, 16);
-         graphics.drawString(this.texts.getLine(16), 68, 158, 16);
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+         graphics.drawString(this.texts.getLine(15), 60, 98, Graphics.TOP);
+         graphics.drawString("http://studio.example", 43, 118, Graphics.TOP);
+         graphics.drawString("office@studio.example", 41, 138, Graphics.TOP);
+         graphics.drawString(this.texts.getLine(16), 68, 158, Graphics.TOP);
          break;
       case 4:
          this.drawBoard(graphics);
@@ -868,50 +868,50 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          graphics.fillRect(23, 25, 132, 152);
          // Checksum of the top entry, shown below it.
          String hash = this.digest(new StringBuffer().append(title).append(this.score1 - 1).append(this.name1).append(this.name1.charAt(0)).toString());
-         graphics.setFont(Font.getFont(64, 1, 0));
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
          graphics.setColor(255, 255, 255);
-         graphics.drawString(title, 52, 30, 16);
-         graphics.setFont(Font.getFont(64, 0, 0));
+         graphics.drawString(title, 52, 30, Graphics.TOP);
+         graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
          graphics.setColor(248, 191, 36);
-         graphics.drawString(new StringBuffer().append("1. ").append(this.name1).toString(), 32, 55, 16);
+         graphics.drawString(new StringBuffer().append("1. ").append(this.name1).toString(), 32, 55, Graphics.TOP);
          // Scores are right-aligned to x = 143 by subtracting their width in the same font.
-         graphics.drawString(new StringBuffer().append("").append(this.score1).toString(), 143 - Font.getFont(64, 0, 0).stringWidth(new StringBuffer().append("").append(this.score1).toString()), 55, 16);
+         graphics.drawString(new StringBuffer().append("").append(this.score1).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score1).toString()), 55, Graphics.TOP);
          graphics.setColor(255, 255, 255);
-         graphics.drawString(new StringBuffer().append("2. ").append(this.name2).toString(), 32, 92, 16);
-         graphics.drawString(new StringBuffer().append("").append(this.score2).toString(), 143 - Font.getFont(64, 0, 0).stringWidth(new StringBuffer().append("").append(this.score2).toString()), 92, 16);
-         graphics.drawString(new StringBuffer().append("3. ").append(this.name3).toString(), 32, 114, 16);
-         graphics.drawString(new StringBuffer().append("").append(this.score3).toString(), 143 - Font.getFont(64, 0, 0).stringWidth(new StringBuffer().append("").append(this.score3).toString()), 114, 16);
-         graphics.drawString(new StringBuffer().append("4. ").append(this.name4).toString(), 32, 136, 16);
-         graphics.drawString(new StringBuffer().append("").append(this.score4).toString(), 143 - Font.getFont(64, 0, 0).stringWidth(new StringBuffer().append("").append(this.score4).toString()), 136, 16);
-         graphics.drawString(new StringBuffer().append("5. ").append(this.name5).toString(), 32, 158, 16);
-         graphics.drawString(new StringBuffer().append("").append(this.score5).toString(), 143 - Font.getFont(64, 0, 0).stringWidth(new StringBuffer().append("").append(this.score5).toString()), 158, 16);
+         graphics.drawString(new StringBuffer().append("2. ").append(this.name2).toString(), 32, 92, Graphics.TOP);
+         graphics.drawString(new StringBuffer().append("").append(this.score2).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score2).toString()), 92, Graphics.TOP);
+         graphics.drawString(new StringBuffer().append("3. ").append(this.name3).toString(), 32, 114, Graphics.TOP);
+         graphics.drawString(new StringBuffer().append("").append(this.score3).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score3).toString()), 114, Graphics.TOP);
+         graphics.drawString(new StringBuffer().append("4. ").append(this.name4).toString(), 32, 136, Graphics.TOP);
+         graphics.drawString(new StringBuffer().append("").append(this.score4).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score4).toString()), 136, Graphics.TOP);
+         graphics.drawString(new StringBuffer().append("5. ").append(this.name5).toString(), 32, 158, Graphics.TOP);
+         graphics.drawString(new StringBuffer().append("").append(this.score5).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score5).toString()), 158, Graphics.TOP);
          String checksum = hash.substring(8, 24);
-         graphics.setFont(Font.getFont(0, 0, 8));
+         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          graphics.setColor(160, 160, 160);
-         graphics.drawString(new StringBuffer().append("").append(checksum).toString(), 44, 73, 16);
+         graphics.drawString(new StringBuffer().append("").append(checksum).toString(), 44, 73, Graphics.TOP);
          break;
       case 6:
          this.drawBoard(graphics);
          graphics.setColor(176, 81, 4);
          graphics.fillRect(36, 60, 104, 78);
          graphics.setColor(255, 255, 255);
-         graphics.drawString(this.texts.getLine(14), 46, 92, 16);
+         graphics.drawString(this.texts.getLine(14), 46, 92, Graphics.TOP);
       }
 
    }
 
    private void drawFrame(Graphics graphics) {
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      graphics.drawImage(this.background, 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    private void drawBoard(Graphics graphics) {
       graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-      graphics.drawImage(this.boardImage, 0, 0, 20);
-      graphics.setFont(Font.getFont(64, 1, 0));
+      graphics.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.setColor(255, 255, 255);
-      graphics.drawString(this.texts.getLine(17), 107, 188, 16);
-      graphics.drawString(new StringBuffer().append(this.texts.getLine(18)).append(" ").append(this.score).toString(), 10, 3, 16);
+      graphics.drawString(this.texts.getLine(17), 107, 188, Graphics.TOP);
+      graphics.drawString(new StringBuffer().append(this.texts.getLine(18)).append(" ").append(this.score).toString(), 10, 3, Graphics.TOP);
 
       for(int x = 0; x < 9; ++x) {
          for(int y = 0; y < 9; ++y) {
@@ -920,7 +920,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             int cellX = 8 + x * 18;
             int cellY = 19 + y * 18;
             if (this.board[x][y] != 0) {
-               graphics.drawImage(this.ballImages[this.board[x][y] - 1], cellX, cellY, 20);
+               graphics.drawImage(this.ballImages[this.board[x][y] - 1], cellX, cellY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -947,7 +947,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          }
 
          // movingBall is a colour from 1..difficulty, hence the -1 index.
-         graphics.drawImage(this.ballImages[this.movingBall - 1], ballX, ballY, 20);
+         graphics.drawImage(this.ballImages[this.movingBall - 1], ballX, ballY, Graphics.TOP | Graphics.LEFT);
       }
 
       if (this.hintCount != 0) {
@@ -956,20 +956,20 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          default:
             break;
          case 1:
-            graphics.drawImage(this.ballImages[this.nextBalls[0] - 1], 8, 185, 20);
+            graphics.drawImage(this.ballImages[this.nextBalls[0] - 1], 8, 185, Graphics.TOP | Graphics.LEFT);
             // Image index 9 stands for a preview ball the current hint count keeps hidden.
-            graphics.drawImage(this.ballImages[9], 26, 185, 20);
-            graphics.drawImage(this.ballImages[9], 44, 185, 20);
+            graphics.drawImage(this.ballImages[9], 26, 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.ballImages[9], 44, 185, Graphics.TOP | Graphics.LEFT);
             break;
          case 2:
-            graphics.drawImage(this.ballImages[this.nextBalls[0] - 1], 8, 185, 20);
-            graphics.drawImage(this.ballImages[this.nextBalls[1] - 1], 26, 185, 20);
-            graphics.drawImage(this.ballImages[9], 44, 185, 20);
+            graphics.drawImage(this.ballImages[this.nextBalls[0] - 1], 8, 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.ballImages[this.nextBalls[1] - 1], 26, 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.ballImages[9], 44, 185, Graphics.TOP | Graphics.LEFT);
             break;
          case 3:
-            graphics.drawImage(this.ballImages[this.nextBalls[0] - 1], 8, 185, 20);
-            graphics.drawImage(this.ballImages[this.nextBalls[1] - 1], 26, 185, 20);
-            graphics.drawImage(this.ballImages[this.nextBalls[2] - 1], 44, 185, 20);
+            graphics.drawImage(this.ballImages[this.nextBalls[0] - 1], 8, 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.ballImages[this.nextBalls[1] - 1], 26, 185, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.ballImages[this.nextBalls[2] - 1], 44, 185, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -1039,7 +1039,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       } else {
          if (screen == 4) {
             // Typing 5, 2, 7, 4 unlocks a bonus: every further 2 adds 100 points.
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                if (this.cheatInput.equals("")) {
                   this.cheatInput = new StringBuffer().append(this.cheatInput).append('5').toString();
                } else {
@@ -1047,7 +1047,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                }
             }
 
-            if (keyCode == 50) {
+            if (keyCode == KEY_NUM2) {
                if (this.cheatInput.equals("5")) {
                   this.cheatInput = new StringBuffer().append(this.cheatInput).append('2').toString();
                }
@@ -1059,7 +1059,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                }
             }
 
-            if (keyCode == 55) {
+            if (keyCode == KEY_NUM7) {
                if (this.cheatInput.equals("52")) {
                   this.cheatInput = new StringBuffer().append(this.cheatInput).append('7').toString();
                } else {
@@ -1067,7 +1067,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                }
             }
 
-            if (keyCode == 52) {
+            if (keyCode == KEY_NUM4) {
                if (this.cheatInput.equals("527")) {
                   this.cheatInput = new StringBuffer().append(this.cheatInput).append('4').toString();
                } else {
@@ -1208,9 +1208,9 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       this.topMenu.setAlignment(ListMenu.ALIGN_CENTER);
       this.topMenu.setHighlightVisible(false);
       this.topMenu.setVisible(false);
-      this.topMenu.setFont(Font.getFont(0, 0, 8));
-      this.topMenu.setTextColor(11184810);
-      this.topMenu.setSelectedTextColor(16777215);
+      this.topMenu.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      this.topMenu.setTextColor(0xaaaaaa);
+      this.topMenu.setSelectedTextColor(0xffffff);
       this.topMenu.setPosition(-1, 164);
       this.topMenu.setSpacing(1);
 
