@@ -48,7 +48,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    int targetX = -1;
    int targetY = -1;
    int movesMade;
-   String cheatInput = new String();
+   String cheatInput = "";
    public static int pendingAction = 0;
    int cursorCol = 4;
    int cursorRow = 4;
@@ -283,8 +283,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
    void showNameEntry() {
       this.nameForm = new Form(this.texts.getLine(1));
       this.nameForm.setCommandListener(this);
-      this.nameForm.append(new StringBuffer().append(this.texts.getLine(2)).append(" ").append(this.score).append(this.texts.getLine(3)).toString());
-      this.nameField = new TextField(this.texts.getLine(4), (String)null, 16, TextField.ANY);
+      this.nameForm.append(this.texts.getLine(2) + " " + this.score + this.texts.getLine(3));
+      this.nameField = new TextField(this.texts.getLine(4), null, 16, TextField.ANY);
       this.nameForm.append(this.nameField);
       this.nameForm.addCommand(new Command(this.texts.getLine(5), Command.OK, 1));
       this.midlet.display.setCurrent(this.nameForm);
@@ -346,7 +346,6 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       try {
          this.boardImage = Image.createImage("/pl.png");
       } catch (IOException e) {
-         ;
       }
 
    }
@@ -758,7 +757,6 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
                      try {
                         this.midlet.moveSound.player.stop();
                      } catch (Exception e) {
-                        ;
                      }
 
                      this.midlet.clearSound.play();
@@ -867,28 +865,28 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          graphics.setColor(0);
          graphics.fillRect(23, 25, 132, 152);
          // Checksum of the top entry, shown below it.
-         String hash = this.digest(new StringBuffer().append(title).append(this.score1 - 1).append(this.name1).append(this.name1.charAt(0)).toString());
+         String hash = this.digest(title + (this.score1 - 1) + this.name1 + this.name1.charAt(0));
          graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
          graphics.setColor(255, 255, 255);
          graphics.drawString(title, 52, 30, Graphics.TOP);
          graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
          graphics.setColor(248, 191, 36);
-         graphics.drawString(new StringBuffer().append("1. ").append(this.name1).toString(), 32, 55, Graphics.TOP);
+         graphics.drawString("1. " + this.name1, 32, 55, Graphics.TOP);
          // Scores are right-aligned to x = 143 by subtracting their width in the same font.
-         graphics.drawString(new StringBuffer().append("").append(this.score1).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score1).toString()), 55, Graphics.TOP);
+         graphics.drawString("" + this.score1, 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("" + this.score1), 55, Graphics.TOP);
          graphics.setColor(255, 255, 255);
-         graphics.drawString(new StringBuffer().append("2. ").append(this.name2).toString(), 32, 92, Graphics.TOP);
-         graphics.drawString(new StringBuffer().append("").append(this.score2).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score2).toString()), 92, Graphics.TOP);
-         graphics.drawString(new StringBuffer().append("3. ").append(this.name3).toString(), 32, 114, Graphics.TOP);
-         graphics.drawString(new StringBuffer().append("").append(this.score3).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score3).toString()), 114, Graphics.TOP);
-         graphics.drawString(new StringBuffer().append("4. ").append(this.name4).toString(), 32, 136, Graphics.TOP);
-         graphics.drawString(new StringBuffer().append("").append(this.score4).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score4).toString()), 136, Graphics.TOP);
-         graphics.drawString(new StringBuffer().append("5. ").append(this.name5).toString(), 32, 158, Graphics.TOP);
-         graphics.drawString(new StringBuffer().append("").append(this.score5).toString(), 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth(new StringBuffer().append("").append(this.score5).toString()), 158, Graphics.TOP);
+         graphics.drawString("2. " + this.name2, 32, 92, Graphics.TOP);
+         graphics.drawString("" + this.score2, 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("" + this.score2), 92, Graphics.TOP);
+         graphics.drawString("3. " + this.name3, 32, 114, Graphics.TOP);
+         graphics.drawString("" + this.score3, 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("" + this.score3), 114, Graphics.TOP);
+         graphics.drawString("4. " + this.name4, 32, 136, Graphics.TOP);
+         graphics.drawString("" + this.score4, 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("" + this.score4), 136, Graphics.TOP);
+         graphics.drawString("5. " + this.name5, 32, 158, Graphics.TOP);
+         graphics.drawString("" + this.score5, 143 - Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).stringWidth("" + this.score5), 158, Graphics.TOP);
          String checksum = hash.substring(8, 24);
          graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          graphics.setColor(160, 160, 160);
-         graphics.drawString(new StringBuffer().append("").append(checksum).toString(), 44, 73, Graphics.TOP);
+         graphics.drawString(checksum, 44, 73, Graphics.TOP);
          break;
       case 6:
          this.drawBoard(graphics);
@@ -911,7 +909,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
       graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       graphics.setColor(255, 255, 255);
       graphics.drawString(this.texts.getLine(17), 107, 188, Graphics.TOP);
-      graphics.drawString(new StringBuffer().append(this.texts.getLine(18)).append(" ").append(this.score).toString(), 10, 3, Graphics.TOP);
+      graphics.drawString(this.texts.getLine(18) + " " + this.score, 10, 3, Graphics.TOP);
 
       for(int x = 0; x < 9; ++x) {
          for(int y = 0; y < 9; ++y) {
@@ -994,10 +992,8 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          this.background = Image.createImage("/c.png");
          // Ten images: indexes 0..8 cover colours 1..9 at the highest difficulty, and index 9 is
          // the hidden-preview ball.
-         Image[] images = new Image[]{Image.createImage("/1"), Image.createImage("/2"), Image.createImage("/3"), Image.createImage("/4"), Image.createImage("/5"), Image.createImage("/6"), Image.createImage("/7"), Image.createImage("/8"), Image.createImage("/9"), Image.createImage("/10")};
-         this.ballImages = images;
+         this.ballImages = new Image[]{Image.createImage("/1"), Image.createImage("/2"), Image.createImage("/3"), Image.createImage("/4"), Image.createImage("/5"), Image.createImage("/6"), Image.createImage("/7"), Image.createImage("/8"), Image.createImage("/9"), Image.createImage("/10")};
       } catch (IOException e) {
-         ;
       }
 
    }
@@ -1041,7 +1037,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
             // Typing 5, 2, 7, 4 unlocks a bonus: every further 2 adds 100 points.
             if (keyCode == KEY_NUM5) {
                if (this.cheatInput.equals("")) {
-                  this.cheatInput = new StringBuffer().append(this.cheatInput).append('5').toString();
+                  this.cheatInput = this.cheatInput + '5';
                } else {
                   this.cheatInput = "";
                }
@@ -1049,7 +1045,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
             if (keyCode == KEY_NUM2) {
                if (this.cheatInput.equals("5")) {
-                  this.cheatInput = new StringBuffer().append(this.cheatInput).append('2').toString();
+                  this.cheatInput = this.cheatInput + '2';
                }
 
                // Once the sequence is complete, a 7, 4 or 5 resets it. Until then, each further 2
@@ -1061,7 +1057,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
             if (keyCode == KEY_NUM7) {
                if (this.cheatInput.equals("52")) {
-                  this.cheatInput = new StringBuffer().append(this.cheatInput).append('7').toString();
+                  this.cheatInput = this.cheatInput + '7';
                } else {
                   this.cheatInput = "";
                }
@@ -1069,7 +1065,7 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
 
             if (keyCode == KEY_NUM4) {
                if (this.cheatInput.equals("527")) {
-                  this.cheatInput = new StringBuffer().append(this.cheatInput).append('4').toString();
+                  this.cheatInput = this.cheatInput + '4';
                } else {
                   this.cheatInput = "";
                }
@@ -1219,7 +1215,6 @@ public class BoardCanvas extends FullCanvas implements CommandListener {
          this.flashImage = Image.createImage("/d.png");
          this.cornerImage = Image.createImage("/e.png");
       } catch (IOException e) {
-         ;
       }
 
       // The start timer's one task has run, so its thread is let go.

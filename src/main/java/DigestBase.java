@@ -44,7 +44,7 @@ public abstract class DigestBase {
     public void updateBytes(byte[] inBuf, int offsetIn, int count) {
         //Fill up any partial buffer
         while ( (bufferPos != 0) && (count > 0) ) {
-            updateByte((byte) inBuf[offsetIn]);
+            updateByte(inBuf[offsetIn]);
             ++offsetIn;
             --count;
         }
@@ -63,7 +63,7 @@ public abstract class DigestBase {
         
         //Keep the remainder
         while (count > 0) {
-            updateByte((byte) inBuf[offsetIn]);
+            updateByte(inBuf[offsetIn]);
             ++offsetIn;
             --count;
         }

@@ -39,7 +39,7 @@ public class TextLoader {
 			// accented letters come through the escape tags below.
 			while ((chr = is.read()) != -1) {
 				if (chr=='\r') {
-					lines.addElement(new String(sb.toString()));
+					lines.addElement(sb.toString());
 					sb = new StringBuffer();
 				} else if (chr != '\n')
 					sb.append((char)chr);
