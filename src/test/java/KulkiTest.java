@@ -24,6 +24,7 @@ public class KulkiTest {
 	static Kulki kulki;
 	static BoardCanvas canvas;
 	static int screenAtLaunch;
+	static int screenAfterSplash;
 	static long menuAfterMillis;
 
 	@BeforeClass
@@ -36,6 +37,7 @@ public class KulkiTest {
 		while (BoardCanvas.screen != 2 && System.currentTimeMillis() - t0 < 10000)
 			Thread.sleep(10);
 		menuAfterMillis = System.currentTimeMillis() - t0;
+		screenAfterSplash = BoardCanvas.screen;
 		Thread.sleep(100);
 		// The tests drive the animation ticks themselves.
 		canvas.animTask.cancel();
@@ -82,9 +84,9 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job01StartShowsSplashThenMenuAndLoadsOptions() {
+	public void startShowsSplashThenMenuAndLoadsOptions() {
 		assertEquals(1, screenAtLaunch);
-		assertEquals(2, BoardCanvas.screen);
+		assertEquals(2, screenAfterSplash);
 		assertTrue(menuAfterMillis >= 1200);
 		assertEquals("New game", canvas.topMenu.getItem(0));
 		assertEquals("Exit", canvas.topMenu.getItem(4));
@@ -92,11 +94,11 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job02TopMenuWrapsAndRunsEachItem() {
+	public void topMenuWrapsAndRunsEachItem() {
 		BoardCanvas.screen = 2;
 		keys(-1, -1, -5); // 0 -> 4 -> 3: About
 		assertEquals(3, BoardCanvas.screen);
-		keys(48); // job 9: any key leaves the about screen
+		keys(48); // any key leaves the about screen
 		assertEquals(2, BoardCanvas.screen);
 		keys(-2, -2, -5); // 3 -> 4 -> 0: New game
 		assertEquals(4, BoardCanvas.screen);
@@ -108,7 +110,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job03NewGameHasThreeBallsAndPreviewPerHintCount() {
+	public void newGameHasThreeBallsAndPreviewPerHintCount() {
 		Image image = Image.createImage(176, 220);
 		for (int hints = 0; hints <= 3; hints++) {
 			canvas.hintCount = hints;
@@ -127,7 +129,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job04MoveTravelsTheFreePathSixTicksACell() {
+	public void moveTravelsTheFreePathSixTicksACell() {
 		newBoard(5, 3);
 		canvas.board[0][0] = 1;
 		canvas.cursorCol = 0;
@@ -165,7 +167,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job05LandingBallCompletesLineWhichIsClearedAndScored() {
+	public void landingBallCompletesLineWhichIsClearedAndScored() {
 		newBoard(5, 3);
 		put(2, 0, 0, 1, 0, 4);
 		canvas.board[4][5] = 2;
@@ -183,7 +185,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job06GameOverAsksForNameAndFilesIt() {
+	public void gameOverAsksForNameAndFilesIt() {
 		newBoard(5, 3);
 		table(50, 40, 30, 20, 10);
 		canvas.score = 35;
@@ -224,7 +226,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job07HighScoreScreenShowsTableAndChecksum() throws Exception {
+	public void highScoreScreenShowsTableAndChecksum() throws Exception {
 		table(50, 40, 30, 20, 10);
 		BoardCanvas.screen = 5;
 		canvas.paint(Image.createImage(176, 220).getGraphics());
@@ -234,7 +236,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job08OptionsSetSoundDifficultyHintsAndBackGoesUp() {
+	public void optionsSetSoundDifficultyHintsAndBackGoesUp() {
 		BoardCanvas.screen = 2;
 		BoardCanvas.soundOn = true;
 		canvas.handleMenuAction(2); // options
@@ -257,7 +259,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job11SoundsPlayOnlyWhileSoundIsOn() throws Exception {
+	public void soundsPlayOnlyWhileSoundIsOn() throws Exception {
 		for (String name : new String[] { "/m.amr", "/ud.amr", "/e.amr", "/a.amr", "/s.amr" }) {
 			byte[] head = new byte[6];
 			assertEquals(6, Kulki.class.getResourceAsStream(name).read(head));
@@ -281,7 +283,7 @@ public class KulkiTest {
 	}
 
 	@Test
-	public void job12BonusSequenceThenEachTwoAddsHundred() {
+	public void bonusSequenceThenEachTwoAddsHundred() {
 		newBoard(5, 3);
 		canvas.cheatInput = "";
 		keys(53, 50, 55, 52);
